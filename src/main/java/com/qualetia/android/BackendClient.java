@@ -12,12 +12,12 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.qualetia.android.volley.ParseError;
-import com.qualetia.android.volley.RequestQueue;
-import com.qualetia.android.volley.Response;
-import com.qualetia.android.volley.VolleyError;
-import com.qualetia.android.volley.toolbox.ImageLoader;
-import com.qualetia.android.volley.toolbox.Volley;
+import com.android.volley.ParseError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
@@ -297,7 +297,8 @@ class BackendClient {
             @Override
             public void onResponse(final ImageLoader.ImageContainer response, final boolean isImmediate) {
                 final ImageView imageView = imageViewRef.get();
-                if (imageView == null) {
+                // Volley's first, immediate answer has no bitmap when it isn't cached: the placeholder stays.
+                if (imageView == null || response.getBitmap() == null) {
                     return;
                 }
 

@@ -2,7 +2,7 @@ package com.qualetia.android;
 
 import android.graphics.Bitmap;
 
-import com.qualetia.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
