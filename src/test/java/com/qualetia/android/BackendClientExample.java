@@ -36,6 +36,8 @@ public class BackendClientExample {
     static final String FORMAT_TYPE = "news_feed";
     static final String AD_UNIT_ID = "unit-7";
     static final long VIEW_ID = 1;
+    static final int PLACEHOLDER = android.R.drawable.ic_menu_gallery;
+    static final int ERROR_IMAGE = android.R.drawable.ic_dialog_alert;
 
     @Test
     public void runEveryJob() throws Exception {
@@ -70,8 +72,7 @@ public class BackendClientExample {
 
         System.out.println("== The first ad's image");
         final ImageView imageView = new ImageView(RuntimeEnvironment.getApplication());
-        client.fetchSizedImage(ad.getImageUrl(), imageView,
-                android.R.drawable.ic_menu_gallery, android.R.drawable.ic_dialog_alert);
+        client.fetchSizedImage(ad.getImageUrl(), imageView, PLACEHOLDER, ERROR_IMAGE);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,7 +1,9 @@
 package com.qualetia.android;
 
 import static com.qualetia.android.BackendClientExample.AD_UNIT_ID;
+import static com.qualetia.android.BackendClientExample.ERROR_IMAGE;
 import static com.qualetia.android.BackendClientExample.FORMAT_TYPE;
+import static com.qualetia.android.BackendClientExample.PLACEHOLDER;
 import static com.qualetia.android.BackendClientExample.VIEW_ID;
 import static com.qualetia.android.BackendClientExample.await;
 import static com.qualetia.android.BackendClientExample.awaitValue;
@@ -57,9 +59,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackendClientTest {
-    private static final int PLACEHOLDER = android.R.drawable.ic_menu_gallery;
-    private static final int ERROR_IMAGE = android.R.drawable.ic_dialog_alert;
-
     private AdServer adServer;
     private BackendClient client;
 
