@@ -92,8 +92,7 @@ class BackendClient {
         this.appContext = context;
         this.startTimeMillis = System.currentTimeMillis();
 
-        this.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        sha1(deviceId);
+        this.deviceId = sha1(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 
         this.isEmulator = "google_sdk".equals(Build.PRODUCT) || "sdk".equals(Build.PRODUCT) || "sdk_x86".equals(Build.PRODUCT);
         this.testDeviceIds = new HashSet<String>();

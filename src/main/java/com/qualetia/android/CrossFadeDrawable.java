@@ -15,7 +15,11 @@ class CrossFadeDrawable {
     private static final int FADE_MILLIS = 200;
 
     static void setBitmap(ImageView imageView, Bitmap bitmap) {
-        final Drawable previous = imageView.getDrawable();
+        Drawable previous = imageView.getDrawable();
+        // A view still showing an earlier fade fades over from that fade's bitmap, so fades don't nest.
+        if (previous instanceof TransitionDrawable) {
+            previous = ((TransitionDrawable) previous).getDrawable(1);
+        }
         final TransitionDrawable transition = new TransitionDrawable(new Drawable[] {
                 previous != null ? previous : new ColorDrawable(Color.TRANSPARENT),
                 new BitmapDrawable(imageView.getResources(), bitmap)});

@@ -36,8 +36,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -186,13 +188,17 @@ public class BackendClientTest {
 
     @Test
     public void testModeAndDebugSettings() throws Exception {
-        final String deviceId = Settings.Secure.getString(
+        final String androidId = Settings.Secure.getString(
                 RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
+        // The device is known, and sent, only by the SHA-1 of its Android ID.
+        final String deviceId = String.format("%040X",
+                new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(androidId.getBytes())));
         client.setTestDevices(false, deviceId);
         client.setDebugPref("debug_campaign_id", "42");
 
         final AdDataImpl ad = BackendClientExample.requestAds(client, null, null, 0).getAds()[0];
         final AdServer.Hit hit = lastHit("/ad");
+        assertEquals(deviceId, hit.param("android_id"));
         assertEquals("1", hit.param("test_mode"));
         assertEquals("1", hit.param("batman"));
         assertEquals("42", hit.param("debug_campaign_id"));
