@@ -108,8 +108,7 @@ class BackendClient {
         this.marketAppVersion = getMarketAppVersion(context, marketAppId);
         this.sdkVersion = context.getResources().getString(R.string.namo_version);
         this.sequenceNum = 0;
-        final String userInfo = "";
-        this.userInfo = userInfo;
+        this.userInfo = "";
         this.carrier = getCarrier(context);
 
         this.requestQueue = Volley.newRequestQueue(context);
@@ -171,7 +170,7 @@ class BackendClient {
             layoutTextInfo.put("ad_id", adId);
             layoutTextInfo.put("em_count", emCount);
 
-         FormatSerializer.appendTextViewProps(layoutTextInfo, textView);
+            FormatSerializer.appendTextViewProps(layoutTextInfo, textView);
         } catch (JSONException ex) {
             LogHelper.w("Unable to send text view formatting information to the server.");
         }
@@ -329,17 +328,14 @@ class BackendClient {
     }
 
     private String sha1(String input) {
-        String sha1;
         try {
             final MessageDigest crypt = MessageDigest.getInstance("SHA-1");
             crypt.reset();
             final byte[] result = crypt.digest(input.getBytes());
-            sha1 = String.format("%0" + (result.length * 2) + "X", new BigInteger(1, result));
+            return String.format("%0" + (result.length * 2) + "X", new BigInteger(1, result));
         } catch (NoSuchAlgorithmException ex) {
             return null;
         }
-
-        return sha1;
     }
 
     /**
