@@ -407,7 +407,7 @@ class BackendClient {
     }
 
     private boolean isInTestMode() {
-        return BuildConfig.DEBUG ? isEmulator ? isEmulatorInTestMode : testDeviceIds.contains(deviceId) : false;
+        return BuildConfig.DEBUG && (isEmulator ? isEmulatorInTestMode : testDeviceIds.contains(deviceId));
     }
 
     private void appendCommonParams(RequestParams params, long viewId) {
