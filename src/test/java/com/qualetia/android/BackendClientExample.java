@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs every job of BackendClient as an app would, against the stand-in ad server (stubs/AdServer).
+ * Runs every task of BackendClient as an app would, against the stand-in ad server (stubs/AdServer).
  * Started by `mvn -q test -Dtest=BackendClientExample`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class BackendClientExample {
     static final int ERROR_IMAGE = android.R.drawable.ic_dialog_alert;
 
     @Test
-    public void runEveryJob() throws Exception {
+    public void runEveryTask() throws Exception {
         final AdServer adServer = new AdServer(0);
         final BackendClient client = newClient(adServer);
 

@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Each job of BackendClient against the stand-in ad server, joined as the example joins it.
+ * Each task of BackendClient against the stand-in ad server, set up as the example sets it up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackendClientTest {
