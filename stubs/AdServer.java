@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -100,7 +102,7 @@ public class AdServer {
         } else if (path.equals("/click") || path.equals("/impression")) {
             send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/image/") && imageNames.contains(path.substring("/image/".length()))) {
-            send(exchange, 200, "image/png", png());
+            send(exchange, 200, "image/png", png(path.substring("/image/".length())));
         } else {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -164,9 +166,26 @@ public class AdServer {
         return params;
     }
 
-    private static byte[] png() throws IOException {
+    /**
+     * One solid shape on a light ground, a disc for a logo and a bar for an ad's image, its hue taken
+     * from the ad's position and turned half round for a logo.
+     */
+    private static byte[] png(String name) throws IOException {
+        final boolean logo = name.startsWith("logo-");
+        final int position = Integer.parseInt(name.replaceAll("\\D", ""));
+        final BufferedImage image = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        final Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xF0F0F0));
+        graphics.fillRect(0, 0, IMAGE_WIDTH, IMAGE_HEIGHT);
+        graphics.setColor(Color.getHSBColor(position * 0.13f + (logo ? 0.5f : 0f), 0.8f, 0.75f));
+        if (logo) {
+            graphics.fillOval(6, 1, IMAGE_HEIGHT - 2, IMAGE_HEIGHT - 2);
+        } else {
+            graphics.fillRect(4, 8, IMAGE_WIDTH - 8, IMAGE_HEIGHT - 16);
+        }
+        graphics.dispose();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB), "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 
